@@ -3243,7 +3243,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			if (gamePhase == 0) {
 				graphics.drawImage(mapImage, 0, 0, 20);
 				drawText(graphics, gameData.strings[41], screenWidth / 2, 1, 1, 0);
-				drawText(graphics, gameData.strings[42 + (levelNumber - 2) / 10], screenWidth / 2, screenHeight - charHeight - 1, 1, 0);
+				drawText(graphics, gameData.strings[42 + (levelNumber - 1) / 10], screenWidth / 2, screenHeight - charHeight - 1, 1, 0);
 				graphics.setClip(0, 0, getWidth(), getHeight());
 				// Finished legs equal completed blocks of ten levels; the blinking marker sits at
 				// the current point.
