@@ -1,11 +1,13 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.AfterClass;
@@ -177,6 +179,31 @@ public class RulesTest extends EmulatorTest {
 		view.releasePlayer(69);
 		assertEquals(2, view.preparePlayer(70));
 		view.maxCachedBytes = 32000;
+	}
+
+	@Test
+	public void spritesDrawAtTheCameraAndParticlesEndBelowTheGround() {
+		Image screen = Image.createImage(40, 40);
+		AnimSprite sprite = new AnimSprite(view.ladderImage, 8, 8);
+		sprite.setPosition(20, 10);
+		sprite.draw(view, screen.getGraphics(), -15, 2);
+		assertEquals(20, sprite.getX());
+		assertEquals(10, sprite.getY());
+		int[] pixels = new int[3];
+		screen.getRGB(pixels, 0, 1, 4, 12, 1, 1);
+		screen.getRGB(pixels, 1, 1, 5, 12, 1, 1);
+		view.ladderImage.getRGB(pixels, 2, 1, 0, 0, 1, 1);
+		assertTrue(pixels[0] != pixels[2]);
+		assertEquals(pixels[2], pixels[1]);
+
+		TileGrid grid = new TileGrid(3, 2, view.storyTileImage, 16, 16, new byte[] { 1, 2, 3, 4, 5, 6 });
+		assertEquals(4, grid.getCell(0, 1));
+		assertEquals(3, grid.getCell(2, 0));
+
+		long now = System.currentTimeMillis();
+		assertFalse(new Particle(view, 10, 100, 0, 0, 0, now, 1, 64).update());
+		// Twenty frames of a pull of one pixel a frame squared: 200 pixels down.
+		assertTrue(new Particle(view, 10, 100, 0, 0, 0, now - 2000, 1, 64).update());
 	}
 
 	@Test
