@@ -73,9 +73,10 @@ public class ResourceStore extends MIDlet {
 			mainScreen = new Form(strings[1]);
 			resumeCommand = new Command(strings[21], Command.SCREEN, 0);
 			mainScreen.addCommand(resumeCommand);
-			while (highCount < HIGH_SCORE_PLACES && readSetting(new StringBuffer().append("s").append(highCount).toString()) != null) {
+			String saved;
+			while (highCount < HIGH_SCORE_PLACES && (saved = readSetting(new StringBuffer().append("s").append(highCount).toString())) != null) {
 				highNames[highCount] = readSetting(new StringBuffer().append("n").append(highCount).toString());
-				highScores[highCount] = Integer.parseInt(readSetting(new StringBuffer().append("s").append(highCount).toString()));
+				highScores[highCount] = Integer.parseInt(saved);
 				highCount++;
 			}
 			view = new GameView(this);

@@ -204,9 +204,10 @@ public class JobsTest extends EmulatorTest {
 	}
 
 	@Test
-	public void highScoresShowsTheTable() {
+	public void highScoresShowsTheSavedTable() {
 		midlet.encodeScore(300);
 		midlet.encodeScore(700);
+		restart();
 		openMenu();
 		choose(midlet.strings[2]);
 		until(() -> current() instanceof Form && view.state == 3);
