@@ -2765,7 +2765,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 	public void onInputBits(long bits) {
 		if (cheatMode) {
-			if (!cheatEntered) {
+			if (cheatEntered) {
 				if ((bits & 2L) != 0L) {
 					gamePhase = 5;
 				}

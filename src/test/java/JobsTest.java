@@ -90,6 +90,11 @@ public class JobsTest extends EmulatorTest {
 		press(FIRE);
 		until(() -> view.balls.size() == 2);
 		assertEquals(50, view.score);
+
+		// Star and then 1 play on: no code was entered.
+		press('*');
+		press('1');
+		assertEquals(1, view.gamePhase);
 	}
 
 	@Test
