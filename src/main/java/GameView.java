@@ -1263,6 +1263,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		if (i != -1) {
 			try {
 				evictPlayer(i, false);
+				// Under budget evictPlayer keeps the stream: it goes here, and its bytes with it.
+				if (playerStreams[i] != null) {
+					playerStreams[i].reset();
+					cachedBytes -= playerStreams[i].available();
+				}
 				playerStreams[i] = null;
 				playerSoundIds[i] = 0;
 				// Only releasing the last slot shrinks playerCount. Earlier slots become holes
@@ -1881,6 +1886,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		clearLayer(layerBonus);
 		platforms = new Vector();
 		ladders = new Vector();
+		DataInputStream stream = null;
 		try {
 			// File layout, big-endian: short time in seconds, short start x, short start y. Then a
 			// byte ball count, and per ball a short x, an unsigned byte y, a byte size and a byte
@@ -1888,7 +1894,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			// byte y, a byte kind and a byte frame. Then a byte ladder count, and per ladder a
 			// short x, an unsigned byte y and an unsigned byte height. A read error ends loading
 			// silently and keeps whatever was already added.
-			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/lvl").append(name).append(".lvl").toString()));
+			stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/lvl").append(name).append(".lvl").toString()));
 			levelTime = timeLeft = stream.readShort();
 			startX = stream.readShort() * scale / 190;
 			startY = stream.readShort() * scale / 190;
@@ -1909,6 +1915,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 				ladders.addElement(ladderRect(stream.readShort(), stream.readByte() & 0xff, 8, stream.readByte() & 0xff, 0));
 			}
 		} catch (Exception e) {
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception e) {
+			}
 		}
 		levelWidth = 220;
 		playerPosX = (startX - playerWidth / 2) * 64;
@@ -2003,7 +2014,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			balls.removeElement(ball);
 			// Both halves start from the parent's middle, shifted by half the size difference, and
 			// move apart at the smaller size's speed. Going from 40 to 28, the shift is 6.
-			spawnBall((ball[0] + ball[7]) / 64, ball[1] / 64 + (ballSizes[ball[4]] - ballSizes[ball[4] - 1]) / 2, ballSpeeds[ball[4] - 1], ball[4] - 1, ball[10]);
+			spawnBall(ball[0] / 64 + (ballSizes[ball[4]] - ballSizes[ball[4] - 1]) / 2, ball[1] / 64 + (ballSizes[ball[4]] - ballSizes[ball[4] - 1]) / 2, ballSpeeds[ball[4] - 1], ball[4] - 1, ball[10]);
 			spawnBall(ball[0] / 64 + (ballSizes[ball[4]] - ballSizes[ball[4] - 1]) / 2, ball[1] / 64 + (ballSizes[ball[4]] - ballSizes[ball[4] - 1]) / 2,
 					-ballSpeeds[ball[4] - 1], ball[4] - 1, ball[10]);
 			// A bonus drops only when the frame counter modulo 24 is below 8, and that value picks
@@ -2688,7 +2699,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 									|| (distance(shot[0], shot[4] - shot[1] * 20, ball[0] / 64 + ballSizes[ball[4]] / 2,
 											ball[1] / 64 + ballSizes[ball[4]] / 2) < ballSizes[ball[4]] / 2 || distance(shot[0],
 											shot[4] - shot[1] * 20 + 10, ball[0] / 64 + ballSizes[ball[4]] / 2, ball[1] / 64 + ballSizes[ball[4]] / 2)
-											< ballSizes[ball[4]]) && shot[3] == 2) {
+											< ballSizes[ball[4]] / 2) && shot[3] == 2) {
 								activeShots.removeElement(shot);
 								resetSpriteFrame();
 								popBall(ball);
@@ -2701,6 +2712,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 						shotCheck++;
 					}
 					if (popped != 0) {
+						// popBall took this ball out of the list, so the next one now stands at
+						// this index.
+						ballIndex--;
 						continue;
 					}
 				}

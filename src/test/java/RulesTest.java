@@ -65,8 +65,8 @@ public class RulesTest extends EmulatorTest {
 		assertEquals(2, view.balls.size());
 		int[] right = (int[]) view.balls.elementAt(0);
 		int[] left = (int[]) view.balls.elementAt(1);
-		// Ball 28 units at x 30, y 10: the halves of 16 start 6 lower, at x 44 and 36.
-		assertArrayEquals(new int[] { 44 * 64, 16 * 64, 128, 0 }, new int[] { right[0], right[1], right[2], right[4] });
+		// Ball 28 units at x 30, y 10: both halves of 16 start 6 lower and 6 further right.
+		assertArrayEquals(new int[] { 36 * 64, 16 * 64, 128, 0 }, new int[] { right[0], right[1], right[2], right[4] });
 		assertArrayEquals(new int[] { 36 * 64, 16 * 64, -128, 0 }, new int[] { left[0], left[1], left[2], left[4] });
 		// Frame 3 drops bonus kind 3; frame 8 drops none.
 		assertEquals(bonuses + 1, view.bonusSprites.size());
