@@ -317,7 +317,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 	protected AnimSprite spareSprite = null;
 
-	protected AnimSprite hintSprite = null;
+	protected AnimSprite shieldSprite = null;
 
 	protected AnimSprite mapMarker = null;
 
@@ -369,7 +369,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 	protected boolean drawCached = false;
 
-	protected boolean hideTiles2 = false;
+	protected boolean shieldActive = false;
 
 	protected boolean levelDone = false;
 
@@ -399,7 +399,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 	protected long freezeStartTime = -1L;
 
-	protected long hintStartTime = -1L;
+	protected long shieldStartTime = -1L;
 
 	protected long timerStartTime = -1L;
 
@@ -487,8 +487,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 	boolean useSystemFont = false;
 
-	public void setGameData(ResourceStore a1) {
-		this.gameData = a1;
+	public void setGameData(ResourceStore store) {
+		this.gameData = store;
 		setFullScreenMode(true);
 		setViewport(0, 0, getWidth(), getHeight());
 		screenGraphics = getGraphics();
@@ -501,7 +501,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		try {
 			paintFrame(screenGraphics);
 			flushGraphics();
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			screenGraphics = getGraphics();
 		}
 	}
@@ -589,15 +589,15 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		return 176;
 	}
 
-	public void vibrate2(long ms) {
+	public void vibrate(long ms) {
 		Display.getDisplay(gameData).vibrate((int) ms);
 	}
 
 	public void onFlagChanged(int flagIndex, boolean on) {
 	}
 
-	public void initRender(ResourceStore lz) throws IOException {
-		setGameData(lz);
+	public void initRender(ResourceStore store) throws IOException {
+		setGameData(store);
 		resourceBuffer = ResourceStore.loadResource(5);
 		progressX = 2;
 		progressY = 2;
@@ -714,7 +714,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 	public Image loadImage(int id) throws IOException {
 		try {
 			return Image.createImage(new StringBuffer().append("/_").append(Integer.toHexString(id).toUpperCase()).append(".png").toString());
-		} catch (Exception ex2) {
+		} catch (Exception e) {
 			byte[] b = ResourceStore.loadResource(id);
 			if (b != null) {
 				return Image.createImage(b, 0, b.length);
@@ -791,7 +791,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 				try {
 					loadAssets();
 					loaded = true;
-				} catch (Exception ex4) {
+				} catch (Exception e) {
 				}
 				if (startCommand != null) {
 					this.addCommand(startCommand);
@@ -803,7 +803,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			while (Thread.currentThread() == gameThread) {
 				try {
 					Thread.sleep(250);
-				} catch (Exception ex5) {
+				} catch (Exception e) {
 				}
 				blinkOn = !blinkOn;
 				flushFrame();
@@ -893,7 +893,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			splashImage = loadImage(0);
 			flushFrame();
 			Thread.sleep(2000);
-		} catch (Exception ex11) {
+		} catch (Exception e) {
 		}
 		try {
 			splashImage = loadImage(2);
@@ -904,7 +904,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			spinnerImage.getGraphics().drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2 - spinnerX, (getHeight() - splashImage.getHeight()) / 2 - spinnerY, Graphics.TOP
 					| Graphics.LEFT);
 			flushFrame();
-		} catch (Exception ex11) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -938,7 +938,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			}
 			try {
 				updateGame(delta);
-			} catch (Exception ex10) {
+			} catch (Exception e) {
 				// Any exception in the update ends this loop thread; the last frame stays on
 				// screen until a state change starts a new thread.
 				return;
@@ -954,12 +954,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 				} else {
 					Thread.yield();
 				}
-			} catch (Exception ex11) {
+			} catch (Exception e) {
 			}
 		}
 	}
 
-	public int getState2() {
+	public int getState() {
 		return state;
 	}
 
@@ -1033,7 +1033,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		state = newState;
 	}
 
-	public void onInputBits2(long bits) {
+	public void onStateKeys(long bits) {
 		checkKeyTransitions(bits);
 	}
 
@@ -1135,9 +1135,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		}
 	}
 
-	public void initWithData(ResourceStore a1) throws IOException {
-		initRender(a1);
-		this.gameData = a1;
+	public void initWithData(ResourceStore store) throws IOException {
+		initRender(store);
+		this.gameData = store;
 		// Starts with five player slots, one prefetched player at a time, and a cap of 32000 bytes
 		// of cached sound data.
 		growPlayerArrays(5);
@@ -1176,7 +1176,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			players[idx].setLoopCount(loopCount);
 			try {
 				((VolumeControl) ((Controllable) players[idx]).getControl("VolumeControl")).setLevel(level);
-			} catch (Exception ex11) {
+			} catch (Exception e) {
 			}
 			try {
 				players[idx].setMediaTime(0);
@@ -1194,7 +1194,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			if (players[i] != null) {
 				try {
 					players[i].stop();
-				} catch (MediaException ex3) {
+				} catch (MediaException e) {
 				}
 			}
 		}
@@ -1275,7 +1275,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 				if (i == playerCount - 1) {
 					playerCount--;
 				}
-			} catch (Exception ex5) {
+			} catch (Exception e) {
 			}
 		}
 	}
@@ -1393,29 +1393,29 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 				playerStreams[slot].reset();
 				cachedBytes -= playerStreams[slot].available();
 				playerStreams[slot] = null;
-			} catch (Exception ex6) {
+			} catch (Exception e) {
 			}
 		}
 	}
 
-	public void loadMenu(ResourceStore a1) throws IOException {
-		initWithData(a1);
+	public void loadMenu(ResourceStore store) throws IOException {
+		initWithData(store);
 		createCommands();
-		gameTitle = a1.strings[1];
-		helpLabel = a1.strings[3];
-		optionsLabel = a1.strings[20];
-		scoresLabel = a1.strings[2];
-		quitLabel = a1.strings[10];
-		newGameLabel = a1.strings[34];
+		gameTitle = store.strings[1];
+		helpLabel = store.strings[3];
+		optionsLabel = store.strings[20];
+		scoresLabel = store.strings[2];
+		quitLabel = store.strings[10];
+		newGameLabel = store.strings[34];
 		buildHelpForm();
 		menuIcons = new Image[7];
 		for (int i = 0; i < menuIcons.length; i++) {
 			menuIcons[i] = loadImageSafe(6 + i);
 		}
-		showMessage(a1.strings[39]);
-		aboutLabel = a1.strings[11];
-		aboutForm = new Form(a1.strings[11]);
-		aboutForm.append(new StringBuffer().append(a1.strings[36]).append(((MIDlet) a1).getAppProperty("MIDlet-Version")).append("\n(2004/08/31 17:30h)").toString());
+		showMessage(store.strings[39]);
+		aboutLabel = store.strings[11];
+		aboutForm = new Form(store.strings[11]);
+		aboutForm.append(new StringBuffer().append(store.strings[36]).append(((MIDlet) store).getAppProperty("MIDlet-Version")).append("\n(2004/08/31 17:30h)").toString());
 		aboutForm.setCommandListener(this);
 		aboutForm.addCommand(okCommand);
 	}
@@ -1467,7 +1467,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 	Image loadImageSafe(int id) {
 		try {
 			return loadImage(id);
-		} catch (Exception ex1) {
+		} catch (Exception e) {
 			return null;
 		}
 	}
@@ -1584,8 +1584,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		}
 	}
 
-	public void loadGame(ResourceStore a1) throws IOException {
-		loadMenu(a1);
+	public void loadGame(ResourceStore store) throws IOException {
+		loadMenu(store);
 	}
 
 	public void showScores() {
@@ -1631,8 +1631,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		onCommand(command, displayable);
 	}
 
-	public void loadGameData(ResourceStore a1) throws IOException {
-		loadGame(a1);
+	public void loadGameData(ResourceStore store) throws IOException {
+		loadGame(store);
 	}
 
 	public boolean hasSavedGame() {
@@ -1694,10 +1694,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		energy = 100;
 		actionMode = 0;
 		spawnRate = 1;
-		hideTiles2 = false;
+		shieldActive = false;
 		bonusActive = false;
-		hintStartTime = -1;
-		removeFromLayer(layerPlayer, hintSprite);
+		shieldStartTime = -1;
+		removeFromLayer(layerPlayer, shieldSprite);
 		heldDirection = 0;
 		if (playerSprite != null) {
 			playerSprite.setFrame(0);
@@ -1750,7 +1750,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 				bufferGraphics.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				drawPanelOn(bufferGraphics);
 				textLines = new Vector();
-				drawPanel2(textLines, gameData.strings[53], screenWidth - 2 * charWidth);
+				wrapText(textLines, gameData.strings[53], screenWidth - 2 * charWidth);
 				playSound(0, 67);
 				messageFrames = 0;
 				break;
@@ -2104,11 +2104,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 	}
 
 	public void activateShield() {
-		if (!hideTiles2) {
-			hideTiles2 = true;
-			addToLayer(layerPlayer, hintSprite);
+		if (!shieldActive) {
+			shieldActive = true;
+			addToLayer(layerPlayer, shieldSprite);
 		}
-		hintStartTime = System.currentTimeMillis();
+		shieldStartTime = System.currentTimeMillis();
 	}
 
 	/**
@@ -2272,7 +2272,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			// energy only follows energyTarget downward; pickups raise energy directly.
 			if (energyTarget < energy) {
 				energy = Math.max(energyTarget, 0);
-				vibrate2(30L);
+				vibrate(30L);
 				hudDirty = true;
 				if (energy == 0) {
 					startDying();
@@ -2718,7 +2718,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 						continue;
 					}
 				}
-				if (!hideTiles2) {
+				if (!shieldActive) {
 					int hitWidth = 10;
 					int hitHeight = 21;
 					int hitLeft = 6;
@@ -2757,10 +2757,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 				soundTimeout = 4000;
 				bonusActive = false;
 			}
-			if (hideTiles2 && System.currentTimeMillis() - hintStartTime > ambientTimeout) {
+			if (shieldActive && System.currentTimeMillis() - shieldStartTime > ambientTimeout) {
 				ambientTimeout = 10000;
-				removeFromLayer(layerPlayer, hintSprite);
-				hideTiles2 = false;
+				removeFromLayer(layerPlayer, shieldSprite);
+				shieldActive = false;
 			}
 		}
 	}
@@ -2810,16 +2810,16 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		if ((bits & 0x400L) != 0L && gamePhase == 1) {
 			cheatMode = true;
 		}
-		// onInputBits2 may change state and start a new loopThread. Comparing the field afterwards
+		// onStateKeys may change state and start a new loopThread. Comparing the field afterwards
 		// skips game input for the key that caused that switch.
 		Thread previousLoop = this.loopThread;
-		onInputBits2(bits);
+		onStateKeys(bits);
 		// Bits 0x2, 0x8, 0x80 and 0x200 come from keys 1, 3, 7 and 9. Any of them clears the whole
 		// event, so these keys neither move nor fire.
 		if ((bits & 0x28aL) != 0L) {
 			bits = 0L;
 		}
-		if (this.loopThread == previousLoop && getState2() == 2) {
+		if (this.loopThread == previousLoop && getState() == 2) {
 			// During the intro, the first key only starts the clock.
 			if (introActive) {
 				introActive = false;
@@ -2920,7 +2920,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 	}
 
 	// splits text into upper-case lines that fit into the given width
-	public void drawPanel2(Vector lines, String text, int maxWidth) {
+	public void wrapText(Vector lines, String text, int maxWidth) {
 		String line = "";
 		int lineCount = 0;
 		int breakPos = 0;
@@ -2982,7 +2982,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			if (bonusActive) {
 				soundTimeout = (int) (soundTimeout + (System.currentTimeMillis() - pauseTime));
 			}
-			if (hideTiles2) {
+			if (shieldActive) {
 				ambientTimeout = (int) (ambientTimeout + (System.currentTimeMillis() - pauseTime));
 			}
 			pauseTime = 0L;
@@ -3133,7 +3133,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			shotBaseY = groundY - segments * shotSegmentHeight;
 			Image shieldImage = loadImage(43);
 			setLoadProgress(64);
-			hintSprite = new AnimSprite(shieldImage, shieldImage.getWidth(), shieldImage.getHeight() / 4);
+			shieldSprite = new AnimSprite(shieldImage, shieldImage.getWidth(), shieldImage.getHeight() / 4);
 			anchorImage = loadImage(44);
 			setLoadProgress(72);
 			fontImage = loadImage(45);
@@ -3166,7 +3166,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 	}
 
 	public void paintFrame(Graphics graphics) {
-		if (getState2() != 2) {
+		if (getState() != 2) {
 			drawState(graphics);
 			return;
 		}
@@ -3226,9 +3226,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			}
 			graphics.setClip(0, 0, screenWidth, groundY);
 			playerSprite.setPosition(playerPosX / 64, Math.min(groundY - playerSprite.getHeight(), playerPosY / 64));
-			if (hideTiles2) {
-				hintSprite.setPosition(playerSprite.getX() + 0, playerSprite.getY() - hintSprite.getHeight() / 2);
-				hintSprite.setFrame(messageFrames % 4);
+			if (shieldActive) {
+				shieldSprite.setPosition(playerSprite.getX() + 0, playerSprite.getY() - shieldSprite.getHeight() / 2);
+				shieldSprite.setFrame(messageFrames % 4);
 			}
 			drawLayer(layerPlayer, graphics, -cameraX, 0);
 			drawLayer(layerBonus, graphics, -cameraX, 0);
@@ -3420,7 +3420,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		// creditLines.
 		if (creditLines == null) {
 			creditLines = new Vector();
-			drawPanel2(creditLines, text, width);
+			wrapText(creditLines, text, width);
 		}
 		storyGraphics.setClip(0, this.charHeight + 2, 105, 90);
 		storyGraphics.drawImage(storyBackground, -14, -90 + storyPictures[0].getHeight() + this.charHeight + 2, 20);

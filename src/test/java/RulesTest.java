@@ -36,8 +36,8 @@ public class RulesTest extends EmulatorTest {
 		view.enterPhaseLocal(1);
 		view.introActive = false;
 		view.timerStartTime = System.currentTimeMillis();
-		view.hideTiles2 = true;
-		view.hintStartTime = System.currentTimeMillis();
+		view.shieldActive = true;
+		view.shieldStartTime = System.currentTimeMillis();
 	}
 
 	@Test
@@ -115,7 +115,7 @@ public class RulesTest extends EmulatorTest {
 	public void drawPanel2WrapsAtSpacesSplitsLongWordsAndKeepsLineBreaks() {
 		Vector lines = new Vector();
 		// Five characters of width 4 fit into 20.
-		view.drawPanel2(lines, "ab cd efghij k\nabc defg", 5 * view.charWidth);
+		view.wrapText(lines, "ab cd efghij k\nabc defg", 5 * view.charWidth);
 		assertEquals("[AB CD, EFGHI, J K, ABC, DEFG]", lines.toString());
 	}
 
