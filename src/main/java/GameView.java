@@ -43,7 +43,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 	public static boolean exitRequested;
 	public static boolean pauseRequested;
 
-	public byte[] resourceBuffer;
+	public byte[] waveTable;
 
 	Thread gameThread;
 
@@ -202,9 +202,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 	int blockingCount;
 
-	int soundTimeout = 4000;
+	int freezeDuration = 4000;
 
-	int ambientTimeout = 10000;
+	int shieldDuration = 10000;
 
 	protected static final int[][] palette = { { 15529610, 5486919 }, { 9882623, 16775641 }, { 212085, 1728692 }, { 984889, 16767896 }, { 10281727, 3588351 } };
 
@@ -237,7 +237,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 	/**
 	 * Monospace, bold, medium-size font, used when useSystemFont is set.
 	 */
-	protected static final Font smallFont = Font.getFont(32, 1, 0);
+	protected static final Font textFont = Font.getFont(32, 1, 0);
 
 	protected static final int[][] mapPoints = { { 22, 69 }, { 60, 138 }, { 77, 80 }, { 118, 91 }, { 56, 20 } };
 
@@ -259,7 +259,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 	protected Vector bonusSpawnFrames = new Vector();
 
-	protected Vector creditLines = null;
+	protected Vector storyLines = null;
 
 	protected Vector bonusStartY = new Vector();
 
@@ -345,7 +345,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 	long pauseTime = 0L;
 
-	protected int messageFrames = 0;
+	protected int frameCount = 0;
 
 	protected int levelNumber;
 
@@ -357,13 +357,13 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 	protected int hitFrame = -1;
 
-	protected int actionMode = 0;
+	protected int shotKind = 0;
 
 	protected int energy = 100;
 
 	protected int energyTarget = 100;
 
-	protected boolean bonusActive = false;
+	protected boolean ballsFrozen = false;
 
 	protected boolean freshLevel = true;
 
@@ -371,7 +371,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 	protected boolean shieldActive = false;
 
-	protected boolean levelDone = false;
+	protected boolean gameEnded = false;
 
 	protected boolean dying = false;
 
@@ -385,9 +385,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 	protected boolean tilesDirty = true;
 
-	protected boolean cursorDragging = false;
+	protected boolean climbing = false;
 
-	protected boolean autoScroll = false;
+	protected boolean falling = false;
 
 	protected boolean firstStage = true;
 
@@ -403,9 +403,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 	protected long timerStartTime = -1L;
 
-	protected long creditsStartTime = -1L;
+	protected long mapStartTime = -1L;
 
-	protected long gameOverTime = -1L;
+	protected long levelClearedTime = -1L;
 
 	protected long storyStartTime = -1L;
 
@@ -415,7 +415,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 	protected int score = 0;
 
-	protected int spawnRate = 1;
+	protected int maxShots = 1;
 
 	protected int lives;
 
@@ -429,7 +429,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 	protected TileGrid storyTiles;
 
-	public int[] cursorTarget = null;
+	public int[] standingOn = null;
 
 	public int bannerSpeed;
 
@@ -598,7 +598,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 	public void initRender(ResourceStore store) throws IOException {
 		setGameData(store);
-		resourceBuffer = ResourceStore.loadResource(5);
+		waveTable = ResourceStore.loadResource(5);
 		progressX = 2;
 		progressY = 2;
 		progressWidth = 124;
@@ -908,8 +908,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		}
 	}
 
-	public int computeScore() {
-		return gameData.encodeScore(getCoinCount());
+	public int enterHighScore() {
+		return gameData.addHighScore(getScore());
 	}
 
 	public void runAnimationLoop() {
@@ -932,7 +932,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			accumulatedTime += delta;
 			blinkOn = ((accumulatedTime / 250) & 1) == 0;
 			if (exitRequested) {
-				changeState(computeScore());
+				changeState(enterHighScore());
 				previousState = 1;
 				return;
 			}
@@ -1407,12 +1407,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		scoresLabel = store.strings[2];
 		quitLabel = store.strings[10];
 		newGameLabel = store.strings[34];
-		buildHelpForm();
+		buildConfirmForm();
 		menuIcons = new Image[7];
 		for (int i = 0; i < menuIcons.length; i++) {
 			menuIcons[i] = loadImageSafe(6 + i);
 		}
-		showMessage(store.strings[39]);
+		buildHelpForm(store.strings[39]);
 		aboutLabel = store.strings[11];
 		aboutForm = new Form(store.strings[11]);
 		aboutForm.append(new StringBuffer().append(store.strings[36]).append(((MIDlet) store).getAppProperty("MIDlet-Version")).append("\n(2004/08/31 17:30h)").toString());
@@ -1420,7 +1420,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		aboutForm.addCommand(okCommand);
 	}
 
-	public void buildHelpForm() {
+	public void buildConfirmForm() {
 		confirmForm = new Form(gameData.strings[34]);
 		confirmForm.append(gameData.strings[35]);
 		confirmForm.addCommand(yesCommand);
@@ -1608,7 +1608,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		showDisplayable(form);
 	}
 
-	public void showMessage(String message) {
+	public void buildHelpForm(String message) {
 		helpForm = new Form(gameData.strings[3]);
 		Item item = new StringItem(null, message);
 		item.setLayout(513);
@@ -1663,7 +1663,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 				score = Integer.valueOf(scoreText);
 			}
 			bonusStartTime2 = 20;
-			levelDone = false;
+			gameEnded = false;
 			readyImage = null;
 			enterPhaseLocal(0);
 		}
@@ -1679,7 +1679,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		resetLevelState();
 		score = 0;
 		bonusStartTime2 = 20;
-		levelDone = false;
+		gameEnded = false;
 		readyImage = null;
 		firstStage = true;
 		// stageIndex starts at -1; firstStage makes the first story update step it to 0.
@@ -1692,19 +1692,19 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		activeShots.removeAllElements();
 		energyTarget = 100;
 		energy = 100;
-		actionMode = 0;
-		spawnRate = 1;
+		shotKind = 0;
+		maxShots = 1;
 		shieldActive = false;
-		bonusActive = false;
+		ballsFrozen = false;
 		shieldStartTime = -1;
 		removeFromLayer(layerPlayer, shieldSprite);
 		heldDirection = 0;
 		if (playerSprite != null) {
 			playerSprite.setFrame(0);
 		}
-		cursorTarget = null;
-		cursorDragging = false;
-		autoScroll = false;
+		standingOn = null;
+		climbing = false;
+		falling = false;
 	}
 
 	public void enterPhaseLocal(int phase) {
@@ -1712,7 +1712,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			drawCached = false;
 			readyImage = null;
 			drawCached = false;
-			gameOverTime = -1;
+			levelClearedTime = -1;
 			setFrameRate(10);
 			// Phases: 0 map before a level, 1 playing, 2 out of lives, 3 story pages, 4 all balls
 			// cleared, 5 ending text.
@@ -1720,7 +1720,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			case 0:
 				drawCached = true;
 				readyImage = loadImage(21);
-				creditsStartTime = System.currentTimeMillis();
+				mapStartTime = System.currentTimeMillis();
 				playSound(0, 70);
 				break;
 			case 1:
@@ -1730,11 +1730,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			case 2:
 				System.gc();
 				playSound(0, 68);
-				resetCounters();
+				resetBanner();
 				break;
 			case 3:
 				setFrameRate(20);
-				creditLines = null;
+				storyLines = null;
 				drawCached = true;
 				tilesDirty = true;
 				scrollOffset = 0;
@@ -1742,17 +1742,17 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 				buildTileMap();
 				break;
 			case 4:
-				resetCounters();
+				resetBanner();
 				playSound(0, 69);
 				break;
 			case 5:
 				drawCached = true;
 				bufferGraphics.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-				drawPanelOn(bufferGraphics);
+				darken(bufferGraphics);
 				textLines = new Vector();
 				wrapText(textLines, gameData.strings[53], screenWidth - 2 * charWidth);
 				playSound(0, 67);
-				messageFrames = 0;
+				frameCount = 0;
 				break;
 			default:
 				break;
@@ -1767,7 +1767,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		playerSprite.setFrame(12);
 		activeShots.removeAllElements();
 		dying = true;
-		deathFrame = messageFrames;
+		deathFrame = frameCount;
 	}
 
 	public void respawn() {
@@ -1784,23 +1784,23 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			// standing on y.
 			playerPosX = (startX - playerWidth / 2) * 64;
 			playerPosY = (startY - playerHeight) * 64;
-			cursorTarget = null;
-			autoScroll = true;
-			cursorDragging = false;
+			standingOn = null;
+			falling = true;
+			climbing = false;
 		} else {
 			enterPhaseLocal(2);
 		}
 		freshLevel = false;
-		actionMode = 0;
+		shotKind = 0;
 		energy = 100;
 		energyTarget = 100;
 		playerSprite.setVisible(true);
-		spawnRate = 1;
+		maxShots = 1;
 		// If the clock ran out, it restarts from now.
 		if (timeLeft == 0) {
 			timerStartTime = System.currentTimeMillis();
 		}
-		bonusActive = false;
+		ballsFrozen = false;
 	}
 
 	public void resetSpriteFrame() {
@@ -1925,7 +1925,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		playerPosX = (startX - playerWidth / 2) * 64;
 		playerPosY = (startY - playerHeight) * 64;
 		freshLevel = true;
-		gameOverTime = -1L;
+		levelClearedTime = -1L;
 		// The vector holds the same int[] objects as platforms, not copies, so widening a block
 		// here also widens that entry in platforms.
 		mergedPlatforms = new Vector();
@@ -1986,8 +1986,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			second = 0;
 		}
 		hudDirty = true;
-		autoScroll = true;
-		cursorTarget = null;
+		falling = true;
+		standingOn = null;
 	}
 
 	public void popBall(int[] ball) {
@@ -2019,14 +2019,14 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 					-ballSpeeds[ball[4] - 1], ball[4] - 1, ball[10]);
 			// A bonus drops only when the frame counter modulo 24 is below 8, and that value picks
 			// its kind.
-			int bonusKind = messageFrames % 24;
+			int bonusKind = frameCount % 24;
 			if (bonusKind < 8) {
 				bonusSprite = new AnimSprite(bonusImage, bonusSize, bonusSize);
 				bonusSprite.setFrame(bonusKind);
 				bonusSprite.setPosition((ball[0] / 64 + (ballSizes[ball[4]] - bonusSize) / 2) * scale / 190, (ball[1] / 64 + (ballSizes[ball[4]] + bonusSize) / 2) * scale / 190);
 				addToLayer(layerBonus, bonusSprite);
 				bonusSprites.addElement(bonusSprite);
-				bonusSpawnFrames.addElement(new Long(messageFrames));
+				bonusSpawnFrames.addElement(new Long(frameCount));
 				bonusStartY.addElement(new Integer(bonusSprite.getY()));
 			}
 			// Splitting a ball scores 50; popping a smallest ball scores 100.
@@ -2037,7 +2037,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			balls.removeElement(ball);
 		}
 		if (hitFrame == -1) {
-			hitFrame = messageFrames;
+			hitFrame = frameCount;
 		}
 		hudDirty = true;
 	}
@@ -2095,9 +2095,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 	public void emitSparks(int x, int length, int baseY) {
 		int height = ResourceStore.random(Math.min(length * shotSegmentHeight, groundY));
 		for (int i = 0; i < 3; i++) {
-			// resourceBuffer holds signed bytes. It is indexed by the spark height scaled to
+			// waveTable holds signed bytes. It is indexed by the spark height scaled to
 			// 0..255, and each value moves the spark x by at most 10 pixels.
-			Particle spark = new Particle(this, x + resourceBuffer[256 * height / groundY] * 10 / 127, baseY - height, -64 + ResourceStore.random(128), -64 + ResourceStore.random(128), 16777215,
+			Particle spark = new Particle(this, x + waveTable[256 * height / groundY] * 10 / 127, baseY - height, -64 + ResourceStore.random(128), -64 + ResourceStore.random(128), 16777215,
 					System.currentTimeMillis(), 1, 64);
 			particles.addElement(spark);
 		}
@@ -2119,7 +2119,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 	public boolean movePlayer(int dx, int dy) {
 		playerSprite.setPosition(playerSprite.getX() + dx, playerSprite.getY() + dy);
 		if (playerSprite.getY() + playerSprite.getHeight() == groundY) {
-			cursorDragging = false;
+			climbing = false;
 		}
 		for (int i = 0; i < platforms.size(); i++) {
 			if (playerSprite.collidesWith(getLayerItem(layerPlatforms, i), false)) {
@@ -2185,18 +2185,18 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 	}
 
 	public void updateGame(long delta) {
-		messageFrames++;
-		if (hitFrame != -1 && messageFrames - hitFrame > 3) {
+		frameCount++;
+		if (hitFrame != -1 && frameCount - hitFrame > 3) {
 			hitFrame = -1;
 		}
-		if (levelDone) {
+		if (gameEnded) {
 			gameData.writeSetting("lvl", null, true);
 			gameData.writeSetting("li", "5", true);
 			requestExit();
 			return;
 		}
-		if (gameOverTime != -1L) {
-			if (System.currentTimeMillis() - gameOverTime >= 0L) {
+		if (levelClearedTime != -1L) {
+			if (System.currentTimeMillis() - levelClearedTime >= 0L) {
 				enterPhaseLocal(4);
 			}
 			return;
@@ -2212,7 +2212,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			}
 			if (firstStage) {
 				stageIndex++;
-				creditLines = null;
+				storyLines = null;
 				tilesDirty = true;
 				buildTileMap();
 				firstStage = false;
@@ -2244,13 +2244,13 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			particleIndex++;
 		}
 		if (dying) {
-			if (messageFrames - deathFrame < 4) {
+			if (frameCount - deathFrame < 4) {
 				// Death frames run 12 to 15. Then the sprite hides, and respawn follows 20 frames
 				// after the death began.
-				playerSprite.setFrame(12 + messageFrames - deathFrame);
+				playerSprite.setFrame(12 + frameCount - deathFrame);
 			} else {
 				playerSprite.setVisible(false);
-				if (messageFrames - deathFrame > 20) {
+				if (frameCount - deathFrame > 20) {
 					respawn();
 				}
 			}
@@ -2278,7 +2278,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 					startDying();
 				}
 			}
-			if (cursorTarget != null) {
+			if (standingOn != null) {
 				blockingCount = 0;
 				for (int i = 0; i < platforms.size(); i++) {
 					int[] platform = (int[]) platforms.elementAt(i);
@@ -2299,10 +2299,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			int landed = 0;
 			// Falling moves 576 per frame, which is 9 units times 64. It stops at the ground, at a
 			// ladder top within 12 units (768 / 64), or on a platform.
-			if (autoScroll && cursorTarget == null && playerSprite.getY() < groundY - playerSprite.getHeight()) {
+			if (falling && standingOn == null && playerSprite.getY() < groundY - playerSprite.getHeight()) {
 				playerPosY = Math.min((groundY - playerSprite.getHeight()) * 64, playerPosY + 576);
 				if (playerPosY == (groundY - playerSprite.getHeight()) * 64) {
-					autoScroll = false;
+					falling = false;
 				} else {
 					int onLadder = 0;
 					playerSprite.setPosition(playerSprite.getX(), playerPosY / 64);
@@ -2311,8 +2311,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 						if (overlapsPlayer(ladder[0] * scale / 190, ladder[1] * scale / 190, ladder[2] * scale / 190, ladder[3] * scale / 190)
 								&& playerPosY + playerHeight * 64 - ladder[1] * scale / 190 < 768) {
 							playerPosY = ladder[1] * scale / 190 - playerHeight * 64;
-							autoScroll = false;
-							cursorTarget = ladder;
+							falling = false;
+							standingOn = ladder;
 							onLadder = 1;
 							landed = 1;
 						}
@@ -2322,9 +2322,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 							int[] platform = (int[]) platforms.elementAt(i);
 							if (overlapsPlayer(platform[0] * scale / 190, platform[1] * scale / 190, platform[2] * scale / 190, platform[3] * scale / 190)) {
 								playerPosY = platform[1] * scale / 190 - playerHeight * 64;
-								cursorTarget = platform;
-								autoScroll = false;
-								cursorDragging = false;
+								standingOn = platform;
+								falling = false;
+								climbing = false;
 								landed = 1;
 								int found = 1;
 							}
@@ -2335,7 +2335,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			for (int i = 0; i < bonusSprites.size(); i++) {
 				AnimSprite bonus = (AnimSprite) bonusSprites.elementAt(i);
 				if (bonus.getY() != groundY - bonus.getHeight()) {
-					int age = (int) (messageFrames - ((Long) bonusSpawnFrames.elementAt(i)).longValue());
+					int age = (int) (frameCount - ((Long) bonusSpawnFrames.elementAt(i)).longValue());
 					// The bonus falls along y0 - s*t/2 + (s/5)*t*t/4 and then rests on the ground.
 					// With a 20-pixel bonus, 4 frames after spawning it sits at y0 - 40 + 16 = y0
 					// - 24.
@@ -2346,42 +2346,42 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 				}
 			}
 			if (shotFrame != -1) {
-				playerSprite.setFrame(Math.min(messageFrames - shotFrame, 3) + 8);
+				playerSprite.setFrame(Math.min(frameCount - shotFrame, 3) + 8);
 			}
 			// Walking moves 384 per frame, which is 6 units times 64. The 3-pixel sprite move only
 			// tests for a blocking platform.
 			if (heldDirection == 65536L && (landed != 0 || movePlayer(-3, 0))) {
 				if (playerPosX > 0) {
-					if (!autoScroll) {
+					if (!falling) {
 						playerPosX -= 384;
-						playerSprite.setFrame(4 + messageFrames % 4);
+						playerSprite.setFrame(4 + frameCount % 4);
 						// Walking more than 16 units past the left end of the platform or ladder
 						// being stood on drops the player into the falling state.
-						if (cursorTarget != null && landed == 0 && playerPosX + 1024 < cursorTarget[0] * scale / 190) {
-							cursorTarget = null;
+						if (standingOn != null && landed == 0 && playerPosX + 1024 < standingOn[0] * scale / 190) {
+							standingOn = null;
 							resetSpriteFrame();
-							cursorDragging = false;
-							autoScroll = true;
+							climbing = false;
+							falling = true;
 						}
 					} else if (playerSprite.getY() == groundY - playerSprite.getHeight()) {
 						playerPosX -= 384;
-						cursorDragging = false;
-						autoScroll = false;
+						climbing = false;
+						falling = false;
 					}
 				}
 			} else if (heldDirection == 131072L && (landed != 0 || movePlayer(3, 0)) && playerSprite.getX() + playerWidth < levelWidth) {
-				if (!autoScroll) {
+				if (!falling) {
 					playerPosX += 384;
-					playerSprite.setFrame(0 + messageFrames % 4);
-					if (cursorTarget != null && landed == 0 && playerPosX + 384 > (cursorTarget[0] + cursorTarget[2]) * scale / 190) {
-						cursorTarget = null;
+					playerSprite.setFrame(0 + frameCount % 4);
+					if (standingOn != null && landed == 0 && playerPosX + 384 > (standingOn[0] + standingOn[2]) * scale / 190) {
+						standingOn = null;
 						resetSpriteFrame();
-						cursorDragging = false;
-						autoScroll = true;
+						climbing = false;
+						falling = true;
 					}
 				} else if (playerSprite.getY() == groundY - playerSprite.getHeight()) {
 					playerPosX += 384;
-					autoScroll = false;
+					falling = false;
 				}
 			}
 			if (landed == 0) {
@@ -2391,40 +2391,40 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 					if (ladder != null) {
 						// A ladder becomes the target unless the player already stands on a
 						// ladder; platform targets have length 6.
-						if (cursorTarget == null || cursorTarget.length == 6) {
-							cursorTarget = ladder;
+						if (standingOn == null || standingOn.length == 6) {
+							standingOn = ladder;
 						}
-						playerPosY = Math.max(playerPosY - 384, cursorTarget[1] * scale / 190 - playerHeight * 64);
-						if (playerPosY + playerHeight * 64 == cursorTarget[1] * scale / 190) {
+						playerPosY = Math.max(playerPosY - 384, standingOn[1] * scale / 190 - playerHeight * 64);
+						if (playerPosY + playerHeight * 64 == standingOn[1] * scale / 190) {
 							reachedTop = 1;
 						} else {
 							playerSprite.setFrame(climbFrames[climbFrame = (climbFrame + 1) % climbFrames.length]);
-							cursorDragging = true;
+							climbing = true;
 						}
 					}
 					if (reachedTop != 0) {
 						resetSpriteFrame();
-						cursorDragging = false;
-						autoScroll = false;
+						climbing = false;
+						falling = false;
 					}
-				} else if (heldDirection == 524288L && cursorTarget != null && cursorDragging && playerSprite.getY() < groundY - playerSprite.getHeight()
-						&& playerSprite.getY() + playerSprite.getHeight() < (cursorTarget[1] + cursorTarget[3]) * scale / 190 / 64) {
-					playerPosY = Math.min(playerPosY + 384, (cursorTarget[1] + cursorTarget[3]) * scale / 190 - playerHeight * 64);
+				} else if (heldDirection == 524288L && standingOn != null && climbing && playerSprite.getY() < groundY - playerSprite.getHeight()
+						&& playerSprite.getY() + playerSprite.getHeight() < (standingOn[1] + standingOn[3]) * scale / 190 / 64) {
+					playerPosY = Math.min(playerPosY + 384, (standingOn[1] + standingOn[3]) * scale / 190 - playerHeight * 64);
 					playerSprite.setFrame(climbFrames[climbFrame = (climbFrame + 1) % climbFrames.length]);
-					cursorDragging = true;
-					autoScroll = false;
+					climbing = true;
+					falling = false;
 				} else if (heldDirection == 524288L && clearPath && ladderBelow() != null) {
-					cursorDragging = true;
-					cursorTarget = ladderBelow();
+					climbing = true;
+					standingOn = ladderBelow();
 					playerPosY += 384;
 					playerSprite.setFrame(climbFrames[climbFrame = (climbFrame + 1) % climbFrames.length]);
-					autoScroll = false;
-				} else if (ladder == null && cursorTarget != null && heldDirection != 524288L && cursorTarget.length != 6
-						&& playerPosY + playerHeight * 64 < cursorTarget[1] * scale / 190) {
+					falling = false;
+				} else if (ladder == null && standingOn != null && heldDirection != 524288L && standingOn.length != 6
+						&& playerPosY + playerHeight * 64 < standingOn[1] * scale / 190) {
 					resetSpriteFrame();
-					cursorDragging = false;
-					autoScroll = true;
-					cursorTarget = null;
+					climbing = false;
+					falling = true;
+					standingOn = null;
 				}
 			}
 			int bonusIndex = 0;
@@ -2432,19 +2432,19 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 				AnimSprite bonus = (AnimSprite) bonusSprites.elementAt(bonusIndex);
 				if (playerSprite.collidesWith(bonus, false)) {
 					if (hitFrame == -1) {
-						hitFrame = messageFrames;
+						hitFrame = frameCount;
 					}
 					int kind = ((AnimSprite) bonusSprites.elementAt(bonusIndex)).getFrame();
 					// Bonus kinds by sprite frame: 0 chain shot, 1 freeze balls, 2 split every
 					// ball above the smallest size, 3 two shots at once, 4 anchor with three
 					// shots, 5 shield, 6 adds 15 seconds, 7 adds 10 energy.
 					if (kind == 1) {
-						bonusActive = true;
+						ballsFrozen = true;
 						freezeStartTime = System.currentTimeMillis();
 					} else if (kind == 0) {
 						bonusStartTime2 = 20;
-						actionMode = 1;
-						spawnRate = 1;
+						shotKind = 1;
+						maxShots = 1;
 					} else if (kind == 2) {
 						int ballIndex = 0;
 						while (ballIndex < balls.size()) {
@@ -2461,13 +2461,13 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 					} else if (kind == 5) {
 						activateShield();
 					} else if (kind == 4) {
-						actionMode = 2;
-						spawnRate = 3;
+						shotKind = 2;
+						maxShots = 3;
 						bonusStartTime2 = 30;
 					} else if (kind == 6) {
 						timerStartTime += 15000L;
 					} else if (kind == 3) {
-						spawnRate = 2;
+						maxShots = 2;
 					} else if (kind == 7) {
 						energy = Math.min(100, energy + 10);
 					}
@@ -2478,7 +2478,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 					continue;
 				}
 				// An uncollected bonus disappears 50 frames after it spawned.
-				if (messageFrames - ((Long) bonusSpawnFrames.elementAt(bonusIndex)).longValue() >= 50L) {
+				if (frameCount - ((Long) bonusSpawnFrames.elementAt(bonusIndex)).longValue() >= 50L) {
 					bonusSpawnFrames.removeElementAt(bonusSprites.indexOf(bonus));
 					bonusStartY.removeElementAt(bonusSprites.indexOf(bonus));
 					bonusSprites.removeElement(bonus);
@@ -2490,7 +2490,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			int shotIndex = 0;
 			while (shotIndex < activeShots.size()) {
 				int[] shot = (int[]) activeShots.elementAt(shotIndex);
-				if (shot[3] == 1 && messageFrames - shot[2] >= 27) {
+				if (shot[3] == 1 && frameCount - shot[2] >= 27) {
 					activeShots.removeElement(shot);
 					continue;
 				}
@@ -2503,7 +2503,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 					shotIndex++;
 					continue;
 				}
-				if (!cursorDragging) {
+				if (!climbing) {
 					resetSpriteFrame();
 				}
 				playerSprite.setFrame(facingFrame);
@@ -2538,12 +2538,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 						mergedPlatforms.removeElement(platforms.elementAt(platformIndex));
 						platforms.removeElementAt(platformIndex);
 						if (hitFrame == -1) {
-							hitFrame = messageFrames;
+							hitFrame = frameCount;
 						}
 					} else {
 						// With the chain bonus, the shot stops under a solid block instead of
 						// disappearing.
-						if (actionMode == 1) {
+						if (shotKind == 1) {
 							((int[]) activeShots.elementAt(hitShotIndex))[5] = (platform[1] + platform[3]) / 64;
 						}
 						platformIndex++;
@@ -2553,7 +2553,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 					break;
 				}
 				if (hit != 0) {
-					if (actionMode == 1 && destroyed == 0) {
+					if (shotKind == 1 && destroyed == 0) {
 						hitShotIndex++;
 					} else {
 						activeShots.removeElementAt(hitShotIndex);
@@ -2567,7 +2567,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			int checked = 0;
 			for (int ballIndex = 0; ballIndex < balls.size(); ballIndex++) {
 				int[] ball = (int[]) balls.elementAt(ballIndex);
-				if (!bonusActive) {
+				if (!ballsFrozen) {
 					// Frozen balls skip movement but can still be popped and still hurt.
 					ball[0] += ball[2];
 					if (ball[0] <= 0) {
@@ -2740,10 +2740,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 					}
 				}
 			}
-			// No balls left means the level is cleared: gameOverTime triggers the switch to phase
+			// No balls left means the level is cleared: levelClearedTime triggers the switch to phase
 			// 4 on the next update.
 			if (balls.size() == 0) {
-				gameOverTime = System.currentTimeMillis();
+				levelClearedTime = System.currentTimeMillis();
 				return;
 			}
 			if (playerHit && !introActive && gamePhase == 1) {
@@ -2753,19 +2753,19 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			}
 			// The freeze lasts 4 s and the shield 10 s. showNotify lengthens these timeouts by the
 			// pause, and they reset once expired.
-			if (bonusActive && System.currentTimeMillis() - freezeStartTime > soundTimeout) {
-				soundTimeout = 4000;
-				bonusActive = false;
+			if (ballsFrozen && System.currentTimeMillis() - freezeStartTime > freezeDuration) {
+				freezeDuration = 4000;
+				ballsFrozen = false;
 			}
-			if (shieldActive && System.currentTimeMillis() - shieldStartTime > ambientTimeout) {
-				ambientTimeout = 10000;
+			if (shieldActive && System.currentTimeMillis() - shieldStartTime > shieldDuration) {
+				shieldDuration = 10000;
 				removeFromLayer(layerPlayer, shieldSprite);
 				shieldActive = false;
 			}
 		}
 	}
 
-	public int getCoinCount() {
+	public int getScore() {
 		return score;
 	}
 
@@ -2829,40 +2829,40 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			if ((bits & 0x10000L) > 0L && gamePhase == 1) {
 				heldDirection = 65536L;
 				facingFrame = 4;
-				if (gameOverTime == -1L) {
+				if (levelClearedTime == -1L) {
 					resetSpriteFrame();
 				}
 			}
 			if ((bits & 0x20000L) > 0L && gamePhase == 1) {
 				heldDirection = 131072L;
 				facingFrame = 0;
-				if (gameOverTime == -1L) {
+				if (levelClearedTime == -1L) {
 					resetSpriteFrame();
 				}
 			}
 			if ((bits & 0x100000L) > 0L) {
 				if (gamePhase == 1) {
-					// A shot needs a free slot under spawnRate, no climbing in progress, and feet
+					// A shot needs a free slot under maxShots, no climbing in progress, and feet
 					// on the ground, a platform or a ladder.
-					if (activeShots.size() < spawnRate && !cursorDragging && (cursorTarget != null || playerSprite.getY() + playerSprite.getHeight() >= groundY)) {
-						if (actionMode == 2) {
+					if (activeShots.size() < maxShots && !climbing && (standingOn != null || playerSprite.getY() + playerSprite.getHeight() >= groundY)) {
+						if (shotKind == 2) {
 							if (hitFrame == -1) {
-								hitFrame = messageFrames;
+								hitFrame = frameCount;
 							}
 						} else if (hitFrame == -1) {
-							hitFrame = messageFrames;
+							hitFrame = frameCount;
 						}
-						if (actionMode == 0) {
+						if (shotKind == 0) {
 							currentShotColumn = harpoonColumn;
-						} else if (actionMode == 1) {
+						} else if (shotKind == 1) {
 							currentShotColumn = chainColumn;
 						}
 						// The shot's x and base are converted from pixels back to level units.
-						activeShots.addElement(shotState((playerPosX / 64 + playerWidth / 2) * 190 / scale, 1, messageFrames, actionMode, (playerSprite.getY() + playerSprite.getHeight()) * 190 / scale));
-						shotFrame = messageFrames;
+						activeShots.addElement(shotState((playerPosX / 64 + playerWidth / 2) * 190 / scale, 1, frameCount, shotKind, (playerSprite.getY() + playerSprite.getHeight()) * 190 / scale));
+						shotFrame = frameCount;
 					}
 				} else if (gamePhase == 2) {
-					levelDone = true;
+					gameEnded = true;
 				} else if (gamePhase == 0) {
 					loadLevel(levelNumber);
 					enterPhaseLocal(1);
@@ -2892,9 +2892,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 						enterPhaseLocal(5);
 					}
 				} else if (gamePhase == 5) {
-					// Skips the ending scroll; paintFrame sets levelDone once messageFrames / 2
+					// Skips the ending scroll; paintFrame sets gameEnded once frameCount / 2
 					// passes the screen height plus the text.
-					messageFrames = 10 * screenHeight;
+					frameCount = 10 * screenHeight;
 				}
 			}
 			if ((bits & 0x40000L) > 0L) {
@@ -2979,11 +2979,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		if (pauseTime != 0L) {
 			// Time spent hidden is added to every running timer so it does not count.
 			timerStartTime += System.currentTimeMillis() - pauseTime;
-			if (bonusActive) {
-				soundTimeout = (int) (soundTimeout + (System.currentTimeMillis() - pauseTime));
+			if (ballsFrozen) {
+				freezeDuration = (int) (freezeDuration + (System.currentTimeMillis() - pauseTime));
 			}
 			if (shieldActive) {
-				ambientTimeout = (int) (ambientTimeout + (System.currentTimeMillis() - pauseTime));
+				shieldDuration = (int) (shieldDuration + (System.currentTimeMillis() - pauseTime));
 			}
 			pauseTime = 0L;
 		}
@@ -2997,14 +2997,14 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		}
 	}
 
-	public void resetCounters() {
+	public void resetBanner() {
 		bannerSpeed = 30;
 		bannerY = getHeight();
 		bannerStep = 0;
 	}
 
 	// darkens the area with a checkerboard of black pixels
-	public void drawPanelOn(Graphics graphics) {
+	public void darken(Graphics graphics) {
 		graphics.setColor(0);
 		for (int row = 0; row < screenHeight; row++) {
 			for (int col = row % 2; col < screenWidth; col += 2) {
@@ -3022,7 +3022,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 	/**
 	 * Platform arrays have six entries and ladder arrays five. updateGame tells a platform held in
-	 * cursorTarget from a ladder by that length alone, so the two sizes must stay different. [4]
+	 * standingOn from a ladder by that length alone, so the two sizes must stay different. [4]
 	 * is the kind: 0 marks a block a shot removes, any other value a solid block that balls bounce
 	 * on.
 	 */
@@ -3044,7 +3044,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 	/**
 	 * Shot state: [0] x in level units, [1] length in 20-unit segments, [2] frame it was fired,
-	 * [3] kind taken from actionMode (0 harpoon, 1 chain, 2 anchor), [4] base y in level units,
+	 * [3] kind taken from shotKind (0 harpoon, 1 chain, 2 anchor), [4] base y in level units,
 	 * [5] y where it stops rising, 0 for the top of the level.
 	 */
 	private static int[] shotState(int x, int length, int frame, int kind, int baseY) {
@@ -3144,8 +3144,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 				// characters.
 				charHeight = fontImage.getHeight() / "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ.,:-!?".length();
 			} else {
-				charHeight = smallFont.getHeight();
-				charWidth = smallFont.substringWidth(gameData.strings[39], 0, 1) + 1;
+				charHeight = textFont.getHeight();
+				charWidth = textFont.substringWidth(gameData.strings[39], 0, 1) + 1;
 			}
 			// The story window is 105 by 90, with one line of margin above and below for partly
 			// scrolled lines.
@@ -3180,7 +3180,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			// Levels 1 to 10 use background 0, and levels 41 to 50 use background 4.
 			graphics.drawImage(backgrounds[(levelNumber - 1) / 10], -cameraX, 0, 20);
 			drawLayer(layerPlatforms, graphics, -cameraX, 0);
-			if (!bonusActive || messageFrames % 4 <= 1) {
+			if (!ballsFrozen || frameCount % 4 <= 1) {
 				graphics.setColor(33023);
 				drawLayer(layerBalls, graphics, -cameraX, 0);
 			}
@@ -3194,7 +3194,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 						((int[]) ladders.elementAt(i))[1] * scale / 190 / 64, 20);
 			}
 			int shotIndex = 0;
-			if (activeShots.size() > 0 && !hideShots && gameOverTime == -1L) {
+			if (activeShots.size() > 0 && !hideShots && levelClearedTime == -1L) {
 				for (; shotIndex < activeShots.size(); shotIndex++) {
 					int[] shot = (int[]) activeShots.elementAt(shotIndex);
 					if (shot[3] != 2) {
@@ -3228,7 +3228,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			playerSprite.setPosition(playerPosX / 64, Math.min(groundY - playerSprite.getHeight(), playerPosY / 64));
 			if (shieldActive) {
 				shieldSprite.setPosition(playerSprite.getX() + 0, playerSprite.getY() - shieldSprite.getHeight() / 2);
-				shieldSprite.setFrame(messageFrames % 4);
+				shieldSprite.setFrame(frameCount % 4);
 			}
 			drawLayer(layerPlayer, graphics, -cameraX, 0);
 			drawLayer(layerBonus, graphics, -cameraX, 0);
@@ -3245,12 +3245,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			if (!useSystemFont) {
 				drawText(graphics, new StringBuffer().append("").append(levelNumber).toString(), 1, 1, 4, 0);
 			}
-			if (introActive && messageFrames % 4 > 1) {
+			if (introActive && frameCount % 4 > 1) {
 				drawText(graphics, gameData.strings[47], screenWidth / 2, screenHeight / 2, 1, 16760832);
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			if (gamePhase == 2 || gamePhase == 4) {
-				drawPanelOn(graphics);
+				darken(graphics);
 			}
 		} else {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3274,15 +3274,15 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 				if (point > 0) {
 					graphics.drawLine(mapPoints[point - 1][0], mapPoints[point - 1][1],
 							(int) (mapPoints[point - 1][0] + (mapPoints[point][0] - mapPoints[point - 1][0])
-									* Math.min((System.currentTimeMillis() - creditsStartTime) / 400L, 10L) / 10L),
+									* Math.min((System.currentTimeMillis() - mapStartTime) / 400L, 10L) / 10L),
 							(int) (mapPoints[point - 1][1] + (mapPoints[point][1] - mapPoints[point - 1][1])
-									* Math.min((System.currentTimeMillis() - creditsStartTime) / 400L, 10L) / 10L));
+									* Math.min((System.currentTimeMillis() - mapStartTime) / 400L, 10L) / 10L));
 				}
 				int marker;
 				for (marker = 0; marker < reached; marker++) {
 					mapMarker.paintAt(graphics, mapPoints[marker][0] - mapMarker.getWidth() / 2, mapPoints[marker][1] - mapMarker.getHeight() / 2);
 				}
-				mapMarker.setFrame(1 + messageFrames / 2 % 2);
+				mapMarker.setFrame(1 + frameCount / 2 % 2);
 				mapMarker.paintAt(graphics, mapPoints[marker][0] - mapMarker.getWidth() / 2, mapPoints[marker][1] - mapMarker.getHeight() / 2);
 			} else if (gamePhase == 3) {
 				try {
@@ -3303,12 +3303,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 					tilesDirty = false;
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					graphics.setColor(16711680);
-					if (scrollOffset > 0 && messageFrames % 6 < 3) {
+					if (scrollOffset > 0 && frameCount % 6 < 3) {
 						arrowSprite.setFrame(1);
 						arrowSprite.setPosition((screenWidth - arrowSprite.getWidth()) / 2, 90 - 2 * arrowSprite.getHeight());
 						arrowSprite.paint(graphics);
 					}
-					if (scrollOffset < storyHeight - 90 && messageFrames % 6 < 3) {
+					if (scrollOffset < storyHeight - 90 && frameCount % 6 < 3) {
 						arrowSprite.setFrame(0);
 						arrowSprite.setPosition((screenWidth - arrowSprite.getWidth()) / 2, 180 + arrowSprite.getHeight());
 						arrowSprite.paint(graphics);
@@ -3325,13 +3325,13 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			} else if (gamePhase == 5) {
 				graphics.drawImage(endingBuffer, 0, 0, 20);
 				// The text scrolls up half a pixel per frame, starting below the screen.
-				int top = screenHeight - messageFrames / 2;
+				int top = screenHeight - frameCount / 2;
 				for (int i = 0; i < textLines.size(); i++) {
 					drawText(graphics, (String) textLines.elementAt(i), screenWidth / 2, top + i * (charHeight + 1), 1, 16760832);
 				}
-				if (messageFrames / 2 > screenHeight + (charHeight + 1) * textLines.size()) {
+				if (frameCount / 2 > screenHeight + (charHeight + 1) * textLines.size()) {
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-					levelDone = true;
+					gameEnded = true;
 				}
 			}
 		}
@@ -3380,7 +3380,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 							/ "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ.,:-!?".length(), 20);
 		} else {
 			graphics.setColor(color);
-			graphics.setFont(smallFont);
+			graphics.setFont(textFont);
 			graphics.setClip(x, y, charWidth, this.charHeight);
 			graphics.drawString(ch, x, y, 20);
 		}
@@ -3417,19 +3417,19 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		int left = x;
 		int top = y;
 		// Lines are wrapped once per story page; buildTileMap and the stage step clear
-		// creditLines.
-		if (creditLines == null) {
-			creditLines = new Vector();
-			wrapText(creditLines, text, width);
+		// storyLines.
+		if (storyLines == null) {
+			storyLines = new Vector();
+			wrapText(storyLines, text, width);
 		}
 		storyGraphics.setClip(0, this.charHeight + 2, 105, 90);
 		storyGraphics.drawImage(storyBackground, -14, -90 + storyPictures[0].getHeight() + this.charHeight + 2, 20);
-		for (int i = 0; i < creditLines.size(); i++) {
-			drawText(storyGraphics, (String) creditLines.elementAt(i), storyImage.getWidth() / 2, -offset + (i + 1) * (lineHeight + 2), 1, 0);
+		for (int i = 0; i < storyLines.size(); i++) {
+			drawText(storyGraphics, (String) storyLines.elementAt(i), storyImage.getWidth() / 2, -offset + (i + 1) * (lineHeight + 2), 1, 0);
 		}
 		// Returns the height of all lines plus one extra line. The story scroll range is this
 		// value minus 90.
-		return (creditLines.size() + 1) * (lineHeight + 2);
+		return (storyLines.size() + 1) * (lineHeight + 2);
 	}
 
 	public void drawBanner(Graphics graphics, String text, Image image) {
@@ -3440,14 +3440,14 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		graphics.drawLine(0, top - 1, bannerStep * 25, top - 1);
 		graphics.drawLine(screenWidth - 1, top + image.getHeight(), screenWidth - 1 - bannerStep * 25, top + image.getHeight());
 		graphics.drawImage(image, 0, Math.max(bannerY -= bannerSpeed, top), 20);
-		if (messageFrames % 2 == 0 && bannerSpeed > 0) {
+		if (frameCount % 2 == 0 && bannerSpeed > 0) {
 			bannerSpeed--;
 		}
 		int lineHeight = this.charHeight;
 		for (int i = 0; i < text.length(); i++) {
 			drawChar(graphics, text.substring(i, i + 1),
 					(getWidth() - text.length() * (useSystemFont ? charWidth : fontImage.getWidth())) / 2 + i * (useSystemFont ? charWidth : fontImage.getWidth()),
-					top - 2 * lineHeight + resourceBuffer[(messageFrames * 16 + i * 16) % 256] * lineHeight / 127, useSystemFont, 16760832);
+					top - 2 * lineHeight + waveTable[(frameCount * 16 + i * 16) % 256] * lineHeight / 127, useSystemFont, 16760832);
 		}
 		bannerStep = Math.min(bannerStep + 1, screenWidth / 25 + 1);
 		graphics.setClip(0, 0, screenWidth, screenHeight);

@@ -179,7 +179,7 @@ public class ResourceStore extends MIDlet {
 	 * Enters a finished game's score into the high-score table, best first, and saves the table.
 	 * A score below all five places is not entered. Returns the state that shows the table.
 	 */
-	public int encodeScore(int score) {
+	public int addHighScore(int score) {
 		int place = highCount;
 		while (place > 0 && highScores[place - 1] < score) {
 			place--;

@@ -76,15 +76,15 @@ public class JobsTest extends EmulatorTest {
 		view.keyPressed(UP);
 		until(() -> view.playerPosY + 30 * 64 == 60 * 64 * 160 / 190);
 		view.keyReleased(UP);
-		assertEquals(view.ladders.elementAt(0), view.cursorTarget);
+		assertEquals(view.ladders.elementAt(0), view.standingOn);
 
 		paused(() -> {
-			view.bonusActive = true;
+			view.ballsFrozen = true;
 			view.freezeStartTime = System.currentTimeMillis();
 			int[] ball = (int[]) view.balls.elementAt(0);
 			view.playerPosX = ((ball[0] + ball[7]) / 64 * 160 / 190 - view.playerWidth / 2) * 64;
 			view.playerPosY = (view.groundY - view.playerHeight) * 64;
-			view.cursorTarget = null;
+			view.standingOn = null;
 		});
 		until(() -> view.playerSprite.getY() == view.groundY - view.playerHeight);
 		press(FIRE);
@@ -210,8 +210,8 @@ public class JobsTest extends EmulatorTest {
 
 	@Test
 	public void highScoresShowsTheSavedTable() {
-		midlet.encodeScore(300);
-		midlet.encodeScore(700);
+		midlet.addHighScore(300);
+		midlet.addHighScore(700);
 		restart();
 		openMenu();
 		choose(midlet.strings[2]);

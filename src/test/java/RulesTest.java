@@ -56,7 +56,7 @@ public class RulesTest extends EmulatorTest {
 	public void popBallSplitsIntoTwoSmallerBallsAndScores() {
 		view.loadLevel(1);
 		view.score = 0;
-		view.messageFrames = 3;
+		view.frameCount = 3;
 		int bonuses = view.bonusSprites.size();
 		int particles = view.particles.size();
 		view.popBall((int[]) view.balls.elementAt(0));
@@ -72,7 +72,7 @@ public class RulesTest extends EmulatorTest {
 		assertEquals(bonuses + 1, view.bonusSprites.size());
 		assertEquals(3, ((AnimSprite) view.bonusSprites.lastElement()).getFrame());
 
-		view.messageFrames = 8;
+		view.frameCount = 8;
 		view.popBall(right);
 		assertEquals(150, view.score);
 		assertEquals(1, view.balls.size());
@@ -134,26 +134,26 @@ public class RulesTest extends EmulatorTest {
 	public void shotsBreakBreakableBlocksAndStopAtSolidOnes() {
 		playLevel1();
 		view.activeShots.removeAllElements();
-		view.actionMode = 0;
+		view.shotKind = 0;
 		// A harpoon under the breakable block takes it and ends.
-		view.activeShots.addElement(new int[] { 95, 7, view.messageFrames, 0, 190, 0 });
+		view.activeShots.addElement(new int[] { 95, 7, view.frameCount, 0, 190, 0 });
 		view.updateGame(100);
 		assertEquals(2, view.platforms.size());
 		assertEquals(1, view.mergedPlatforms.size());
 		assertEquals(0, view.activeShots.size());
 		// Under a solid block the harpoon ends and the block stays.
-		view.activeShots.addElement(new int[] { 125, 7, view.messageFrames, 0, 190, 0 });
+		view.activeShots.addElement(new int[] { 125, 7, view.frameCount, 0, 190, 0 });
 		view.updateGame(100);
 		assertEquals(2, view.platforms.size());
 		assertEquals(0, view.activeShots.size());
 		// With the chain bonus the shot stays, stopped under the block.
-		view.actionMode = 1;
-		int[] chain = { 125, 7, view.messageFrames, 1, 190, 0 };
+		view.shotKind = 1;
+		int[] chain = { 125, 7, view.frameCount, 1, 190, 0 };
 		view.activeShots.addElement(chain);
 		view.updateGame(100);
 		assertEquals(1, view.activeShots.size());
 		assertEquals(70, chain[5]);
-		view.actionMode = 0;
+		view.shotKind = 0;
 	}
 
 	@Test
@@ -229,7 +229,7 @@ public class RulesTest extends EmulatorTest {
 	public void highScoresStayInOrderAndKeepFivePlaces() {
 		int[] scores = { 300, 900, 100, 500, 700, 200, 50 };
 		for (int i = 0; i < scores.length; i++) {
-			assertEquals(3, midlet.encodeScore(scores[i]));
+			assertEquals(3, midlet.addHighScore(scores[i]));
 		}
 		assertEquals(5, midlet.highCount);
 		assertArrayEquals(new int[] { 900, 700, 500, 300, 200 }, midlet.highScores);
