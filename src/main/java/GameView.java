@@ -18,13 +18,11 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 public class GameView extends GameCanvas implements PlayerListener, Runnable, CommandListener {
 
@@ -604,16 +602,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		progressWidth = 124;
 		progressHeight = 4;
 
-		// Packs clamped channels into one colour: 0xBB0055 for the bar and black for the border.
-		progressColor = 0 |
-				(Math.min(Math.max(0xbb, 0), 0xff) << 16) |
-				(Math.min(Math.max(0, 0), 0xff) << 8) |
-				(Math.min(Math.max(0x55, 0), 0xff) << 0);
-
-		borderColor = 0 |
-				(Math.min(Math.max(0, 0), 0xff) << 16) |
-				(Math.min(Math.max(0, 0), 0xff) << 8) |
-				(Math.min(Math.max(0, 0), 0xff) << 0);
+		progressColor = 0xBB0055;
+		borderColor = 0;
 
 		spinnerX = getWidth() - 10;
 		spinnerY = getHeight() - 7;
@@ -797,7 +787,6 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 					this.addCommand(startCommand);
 				}
 			}
-			int steps = 0;
 			// Keeps the splash blinking every 250 ms until changeState replaces or clears
 			// gameThread.
 			while (Thread.currentThread() == gameThread) {
@@ -927,7 +916,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		while (Thread.currentThread() == loopThread) {
 			long before = System.currentTimeMillis();
 			// Wall-clock delta; blinkOn flips every 250 ms of accumulated time.
-			long delta = (int) (before - lastFrameTime);
+			long delta = before - lastFrameTime;
 			lastFrameTime = before;
 			accumulatedTime += delta;
 			blinkOn = ((accumulatedTime / 250) & 1) == 0;
@@ -1084,7 +1073,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 	public void keyReleased(int keyCode) {
 		int bits = mapKeyToBits(keyCode);
-		keyStateBits &= ~((long) bits);
+		keyStateBits &= ~bits;
 		if (bits != 0) {
 			onKeyUp(bits);
 		}
@@ -1169,13 +1158,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		if (soundPlaying) {
 			return;
 		}
-		boolean ok = true;
 		try {
 			int idx = preparePlayer(soundId);
-			playerActive[idx] = ok;
+			playerActive[idx] = true;
 			players[idx].setLoopCount(loopCount);
 			try {
-				((VolumeControl) ((Controllable) players[idx]).getControl("VolumeControl")).setLevel(level);
+				((VolumeControl) players[idx].getControl("VolumeControl")).setLevel(level);
 			} catch (Exception e) {
 			}
 			try {
@@ -1415,7 +1403,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		buildHelpForm(store.strings[39]);
 		aboutLabel = store.strings[11];
 		aboutForm = new Form(store.strings[11]);
-		aboutForm.append(new StringBuffer().append(store.strings[36]).append(((MIDlet) store).getAppProperty("MIDlet-Version")).append("\n(2004/08/31 17:30h)").toString());
+		aboutForm.append(store.strings[36] + store.getAppProperty("MIDlet-Version") + "\n(2004/08/31 17:30h)");
 		aboutForm.setCommandListener(this);
 		aboutForm.addCommand(okCommand);
 	}
@@ -1832,12 +1820,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		// 9.
 		long root = 0L;
 		long bit = 32768L;
-		long shift = 15L;
+		int shift = 15;
 		do {
-			long currentShift = shift;
-			shift = currentShift - 1L;
-			long trial;
-			if (value >= (trial = (root << 1) + bit << (int) currentShift)) {
+			long trial = (root << 1) + bit << shift--;
+			if (value >= trial) {
 				root += bit;
 				value -= trial;
 			}
@@ -2326,7 +2312,6 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 								falling = false;
 								climbing = false;
 								landed = 1;
-								int found = 1;
 							}
 						}
 					}
@@ -2372,7 +2357,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			} else if (heldDirection == 131072L && (landed != 0 || movePlayer(3, 0)) && playerSprite.getX() + playerWidth < levelWidth) {
 				if (!falling) {
 					playerPosX += 384;
-					playerSprite.setFrame(0 + frameCount % 4);
+					playerSprite.setFrame(frameCount % 4);
 					if (standingOn != null && landed == 0 && playerPosX + 384 > (standingOn[0] + standingOn[2]) * scale / 190) {
 						standingOn = null;
 						resetSpriteFrame();
@@ -2434,7 +2419,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 					if (hitFrame == -1) {
 						hitFrame = frameCount;
 					}
-					int kind = ((AnimSprite) bonusSprites.elementAt(bonusIndex)).getFrame();
+					int kind = bonus.getFrame();
 					// Bonus kinds by sprite frame: 0 chain shot, 1 freeze balls, 2 split every
 					// ball above the smallest size, 3 two shots at once, 4 anchor with three
 					// shots, 5 shield, 6 adds 15 seconds, 7 adds 10 energy.
@@ -2544,7 +2529,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 						// With the chain bonus, the shot stops under a solid block instead of
 						// disappearing.
 						if (shotKind == 1) {
-							((int[]) activeShots.elementAt(hitShotIndex))[5] = (platform[1] + platform[3]) / 64;
+							shot[5] = (platform[1] + platform[3]) / 64;
 						}
 						platformIndex++;
 					}
@@ -2564,7 +2549,6 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 				}
 			}
 			playerHit = false;
-			int checked = 0;
 			for (int ballIndex = 0; ballIndex < balls.size(); ballIndex++) {
 				int[] ball = (int[]) balls.elementAt(ballIndex);
 				if (!ballsFrozen) {
@@ -2684,7 +2668,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 						ball[8] = 1;
 						bounceBall(ball, bounce, -1);
 					}
-					getLayerItem(layerBalls, ballIndex).setPosition(ball[0] * scale / 190 / 64, ball[1] * scale / 190 / 64 - 0);
+					getLayerItem(layerBalls, ballIndex).setPosition(ball[0] * scale / 190 / 64, ball[1] * scale / 190 / 64);
 				}
 				if (activeShots.size() > 0) {
 					int popped = 0;
@@ -2922,10 +2906,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 	// splits text into upper-case lines that fit into the given width
 	public void wrapText(Vector lines, String text, int maxWidth) {
 		String line = "";
-		int lineCount = 0;
 		int breakPos = 0;
 		int cw = this.charWidth;
-		int ch = this.charHeight;
 		int pos = 0;
 		String upper = text.toUpperCase();
 		int lineWidth = 0;
@@ -2939,7 +2921,6 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 				continue;
 			}
 			if (c == ' ') {
-				int widthAtSpace = lineWidth;
 				breakPos = pos + 1;
 				line = new StringBuffer().append(line).append(new String(new char[] { c })).toString();
 				if (lineWidth == 0) {
@@ -2949,7 +2930,6 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			} else {
 				line = new StringBuffer().append(line).append(new String(new char[] { c })).toString();
 			}
-			int glyphOffset = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ.,:-!?".indexOf(c) * ch;
 			pos++;
 			lineWidth += cw;
 			if (lineWidth > maxWidth) {
@@ -3227,7 +3207,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			graphics.setClip(0, 0, screenWidth, groundY);
 			playerSprite.setPosition(playerPosX / 64, Math.min(groundY - playerSprite.getHeight(), playerPosY / 64));
 			if (shieldActive) {
-				shieldSprite.setPosition(playerSprite.getX() + 0, playerSprite.getY() - shieldSprite.getHeight() / 2);
+				shieldSprite.setPosition(playerSprite.getX(), playerSprite.getY() - shieldSprite.getHeight() / 2);
 				shieldSprite.setFrame(frameCount % 4);
 			}
 			drawLayer(layerPlayer, graphics, -cameraX, 0);
@@ -3263,7 +3243,6 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 				// the current point.
 				int reached = (levelNumber - 1) / 10;
 				mapMarker.setFrame(0);
-				int drawn = 0;
 				graphics.setColor(16777215);
 				int point;
 				for (point = 0; point < reached; point++) {
@@ -3293,8 +3272,6 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 					graphics.setClip(0, storyPictures[0].getHeight(), screenWidth, storyTiles.getHeight() - storyPictures[0].getHeight());
 					graphics.drawImage(storyBackground, 0, storyPictures[0].getHeight(), 20);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-					if (!tilesDirty) {
-					}
 					graphics.drawImage(storyBackground, 0, storyPictures[0].getHeight(), 20);
 					graphics.setClip(14, 90, 105, 90);
 					storyHeight = drawStory(graphics, gameData.strings[48 + stageIndex], 14, 90, scrollOffset, 105, 90);
@@ -3413,9 +3390,6 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 	public int drawStory(Graphics graphics, String text, int x, int y, int offset, int width, int height) {
 		int lineHeight = this.charHeight;
-		int cw = this.charWidth;
-		int left = x;
-		int top = y;
 		// Lines are wrapped once per story page; buildTileMap and the stage step clear
 		// storyLines.
 		if (storyLines == null) {
