@@ -235,7 +235,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 	/**
 	 * Monospace, bold, medium-size font, used when useSystemFont is set.
 	 */
-	protected static final Font textFont = Font.getFont(32, 1, 0);
+	protected static final Font textFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
 	protected static final int[][] mapPoints = { { 22, 69 }, { 60, 138 }, { 77, 80 }, { 118, 91 }, { 56, 20 } };
 
@@ -1192,7 +1192,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 	public void playerUpdate(Player player, String status, Object event) {
 		// Any end or stop event frees the single playing sound; the slot is released only if it
 		// was marked active.
-		if (status.equals("endOfMedia") || status.equals("stopped") || status.equals("deviceUnavailable") || status.equals("closed")) {
+		if (status.equals(END_OF_MEDIA) || status.equals(STOPPED) || status.equals(DEVICE_UNAVAILABLE) || status.equals(CLOSED)) {
 			int i;
 			for (i = 0; i < playerCount && players[i] != player; i++) {
 			}
@@ -1321,9 +1321,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 	private void prefetchPlayer(int slot) {
 		int state = players[slot].getState();
-		// 300 and 400 are the MMAPI PREFETCHED and STARTED states; a player already in either
-		// needs no prefetch.
-		if (state != 300 && state != 400) {
+		if (state != Player.PREFETCHED && state != Player.STARTED) {
 			// While over the prepared-player limit or the byte budget, evicts the least-played
 			// other player. If none qualifies, returns without prefetching.
 			while (preparedCount >= maxConcurrentPlayers || cachedBytes > maxCachedBytes) {
@@ -1333,7 +1331,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 					if (slot != i) {
 						if (players[i] != null) {
 							int s = players[i].getState();
-							if (s == 300 || s == 400 || cachedBytes > maxCachedBytes) {
+							if (s == Player.PREFETCHED || s == Player.STARTED || cachedBytes > maxCachedBytes) {
 								if (playerPlayCounts[i] < minPlays) {
 									evictSlot = i;
 									minPlays = playerPlayCounts[i];
@@ -1357,7 +1355,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 	private void evictPlayer(int slot, boolean deallocate) {
 		int s = players[slot].getState();
-		if (s == 300 || s == 400) {
+		if (s == Player.PREFETCHED || s == Player.STARTED) {
 			preparedCount--;
 		}
 		// Over budget, the player is closed instead of deallocated and its stream is dropped along
@@ -1418,7 +1416,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 	public void buildMainMenu() {
 		boolean hasSave = hasSavedGame();
-		mainMenu = new List(gameData.strings[40], 3);
+		mainMenu = new List(gameData.strings[40], List.IMPLICIT);
 		// The first entry's label depends on whether a game is running, a save exists, or neither.
 		playLabel = gameData.strings[started ? 1 : hasSave ? 14 : 28];
 		mainMenu.append(playLabel, menuIcons[0]);
@@ -1477,7 +1475,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 	}
 
 	public void showOptionsList() {
-		optionsList = new List(gameData.strings[20], 3);
+		optionsList = new List(gameData.strings[20], List.IMPLICIT);
 		if (musicOptionIndex != -1) {
 			optionsList.append(gameData.strings[4], null);
 		}
@@ -1588,8 +1586,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			sb.append("\n");
 		}
 		Item item = new StringItem(null, sb.toString());
-		// 513 is LAYOUT_NEWLINE_AFTER combined with LAYOUT_LEFT.
-		item.setLayout(513);
+		item.setLayout(Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_LEFT);
 		form.append(item);
 		form.addCommand(okCommand);
 		form.setCommandListener(this);
@@ -1599,7 +1596,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 	public void buildHelpForm(String message) {
 		helpForm = new Form(gameData.strings[3]);
 		Item item = new StringItem(null, message);
-		item.setLayout(513);
+		item.setLayout(Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_LEFT);
 		helpForm.append(item);
 		helpForm.setCommandListener(this);
 		helpForm.addCommand(okCommand);
@@ -3158,7 +3155,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 				drawCached = true;
 			}
 			// Levels 1 to 10 use background 0, and levels 41 to 50 use background 4.
-			graphics.drawImage(backgrounds[(levelNumber - 1) / 10], -cameraX, 0, 20);
+			graphics.drawImage(backgrounds[(levelNumber - 1) / 10], -cameraX, 0, Graphics.TOP | Graphics.LEFT);
 			drawLayer(layerPlatforms, graphics, -cameraX, 0);
 			if (!ballsFrozen || frameCount % 4 <= 1) {
 				graphics.setColor(33023);
@@ -3171,7 +3168,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 						Math.min(groundY - ((int[]) ladders.elementAt(i))[1] * scale / 190 / 64,
 								((int[]) ladders.elementAt(i))[3] * scale / 190 / 64));
 				graphics.drawImage(ladderImage, ((int[]) ladders.elementAt(i))[0] * scale / 190 / 64 - cameraX,
-						((int[]) ladders.elementAt(i))[1] * scale / 190 / 64, 20);
+						((int[]) ladders.elementAt(i))[1] * scale / 190 / 64, Graphics.TOP | Graphics.LEFT);
 			}
 			int shotIndex = 0;
 			if (activeShots.size() > 0 && !hideShots && levelClearedTime == -1L) {
@@ -3200,7 +3197,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 					} else {
 						graphics.setClip(0, 0, screenWidth, groundY);
 						graphics.drawImage(anchorImage, shot[0] * scale / 190 - cameraX - anchorImage.getWidth() / 2, shot[4] * scale / 190 - shot[1] * shotSegmentHeight,
-								20);
+								Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -3235,7 +3232,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		} else {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			if (gamePhase == 0) {
-				graphics.drawImage(mapImage, 0, 0, 20);
+				graphics.drawImage(mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				drawText(graphics, gameData.strings[41], screenWidth / 2, 1, 1, 0);
 				drawText(graphics, gameData.strings[42 + (levelNumber - 1) / 10], screenWidth / 2, screenHeight - charHeight - 1, 1, 0);
 				graphics.setClip(0, 0, getWidth(), getHeight());
@@ -3265,18 +3262,18 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 				mapMarker.paintAt(graphics, mapPoints[marker][0] - mapMarker.getWidth() / 2, mapPoints[marker][1] - mapMarker.getHeight() / 2);
 			} else if (gamePhase == 3) {
 				try {
-					graphics.drawImage(storyPictures[stageIndex], 0, 0, 20);
+					graphics.drawImage(storyPictures[stageIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					storyTiles.setPosition(0, 0);
 					storyTiles.paint(graphics);
 					graphics.setClip(0, storyPictures[0].getHeight(), screenWidth, storyTiles.getHeight() - storyPictures[0].getHeight());
-					graphics.drawImage(storyBackground, 0, storyPictures[0].getHeight(), 20);
+					graphics.drawImage(storyBackground, 0, storyPictures[0].getHeight(), Graphics.TOP | Graphics.LEFT);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-					graphics.drawImage(storyBackground, 0, storyPictures[0].getHeight(), 20);
+					graphics.drawImage(storyBackground, 0, storyPictures[0].getHeight(), Graphics.TOP | Graphics.LEFT);
 					graphics.setClip(14, 90, 105, 90);
 					storyHeight = drawStory(graphics, gameData.strings[48 + stageIndex], 14, 90, scrollOffset, 105, 90);
 					graphics.setClip(14, 90, storyImage.getWidth(), storyImage.getHeight() - 2 * (charHeight + 2));
-					graphics.drawImage(storyImage, 14, 90 - charHeight - 2, 20);
+					graphics.drawImage(storyImage, 14, 90 - charHeight - 2, Graphics.TOP | Graphics.LEFT);
 					tilesDirty = false;
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					graphics.setColor(16711680);
@@ -3294,13 +3291,13 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 					e.printStackTrace();
 				}
 			} else if (gamePhase == 2) {
-				graphics.drawImage(overlayImage, 0, 0, 20);
+				graphics.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				drawBanner(graphics, gameData.strings[51], resultImages[1]);
 			} else if (gamePhase == 4) {
-				graphics.drawImage(overlayImage, 0, 0, 20);
+				graphics.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				drawBanner(graphics, gameData.strings[52], resultImages[0]);
 			} else if (gamePhase == 5) {
-				graphics.drawImage(endingBuffer, 0, 0, 20);
+				graphics.drawImage(endingBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 				// The text scrolls up half a pixel per frame, starting below the screen.
 				int top = screenHeight - frameCount / 2;
 				for (int i = 0; i < textLines.size(); i++) {
@@ -3316,7 +3313,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 	public void drawHud(Graphics graphics) {
 		int y = groundY;
-		graphics.drawImage(hudImage, 0, y, 20);
+		graphics.drawImage(hudImage, 0, y, Graphics.TOP | Graphics.LEFT);
 		y += 6;
 		// Six score digits with leading zeros: 1234 draws 001234.
 		int divisor = 100000;
@@ -3354,12 +3351,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 					fontImage.getHeight() / "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ.,:-!?".length());
 			graphics.drawImage(fontImage, x,
 					y - "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ.,:-!?".indexOf(ch) * fontImage.getHeight()
-							/ "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ.,:-!?".length(), 20);
+							/ "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ.,:-!?".length(), Graphics.TOP | Graphics.LEFT);
 		} else {
 			graphics.setColor(color);
 			graphics.setFont(textFont);
 			graphics.setClip(x, y, charWidth, this.charHeight);
-			graphics.drawString(ch, x, y, 20);
+			graphics.drawString(ch, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -3397,7 +3394,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			wrapText(storyLines, text, width);
 		}
 		storyGraphics.setClip(0, this.charHeight + 2, 105, 90);
-		storyGraphics.drawImage(storyBackground, -14, -90 + storyPictures[0].getHeight() + this.charHeight + 2, 20);
+		storyGraphics.drawImage(storyBackground, -14, -90 + storyPictures[0].getHeight() + this.charHeight + 2, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < storyLines.size(); i++) {
 			drawText(storyGraphics, (String) storyLines.elementAt(i), storyImage.getWidth() / 2, -offset + (i + 1) * (lineHeight + 2), 1, 0);
 		}
@@ -3413,7 +3410,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		// up to the centre, slowing by one pixel every second frame.
 		graphics.drawLine(0, top - 1, bannerStep * 25, top - 1);
 		graphics.drawLine(screenWidth - 1, top + image.getHeight(), screenWidth - 1 - bannerStep * 25, top + image.getHeight());
-		graphics.drawImage(image, 0, Math.max(bannerY -= bannerSpeed, top), 20);
+		graphics.drawImage(image, 0, Math.max(bannerY -= bannerSpeed, top), Graphics.TOP | Graphics.LEFT);
 		if (frameCount % 2 == 0 && bannerSpeed > 0) {
 			bannerSpeed--;
 		}
