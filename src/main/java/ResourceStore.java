@@ -74,8 +74,8 @@ public class ResourceStore extends MIDlet {
 			resumeCommand = new Command(strings[21], Command.SCREEN, 0);
 			mainScreen.addCommand(resumeCommand);
 			String saved;
-			while (highCount < HIGH_SCORE_PLACES && (saved = readSetting(new StringBuffer().append("s").append(highCount).toString())) != null) {
-				highNames[highCount] = readSetting(new StringBuffer().append("n").append(highCount).toString());
+			while (highCount < HIGH_SCORE_PLACES && (saved = readSetting("s" + highCount)) != null) {
+				highNames[highCount] = readSetting("n" + highCount);
 				highScores[highCount] = Integer.parseInt(saved);
 				highCount++;
 			}
@@ -193,8 +193,8 @@ public class ResourceStore extends MIDlet {
 			highNames[place] = strings[HIGH_SCORE_NAME];
 			highScores[place] = score;
 			for (int i = 0; i < highCount; i++) {
-				writeSetting(new StringBuffer().append("n").append(i).toString(), highNames[i], false);
-				writeSetting(new StringBuffer().append("s").append(i).toString(), String.valueOf(highScores[i]), i == highCount - 1);
+				writeSetting("n" + i, highNames[i], false);
+				writeSetting("s" + i, String.valueOf(highScores[i]), i == highCount - 1);
 			}
 		}
 		return 3;
@@ -204,7 +204,7 @@ public class ResourceStore extends MIDlet {
 	 * Packed resources carry no extension: id 5 is the class-path file "/_5".
 	 */
 	public static byte[] loadResource(int id) {
-		return loadNamedResource(new StringBuffer().append("/_").append(Integer.toHexString(id).toUpperCase()).toString());
+		return loadNamedResource("/_" + Integer.toHexString(id).toUpperCase());
 	}
 
 	public static byte[] loadNamedResource(String name) {
