@@ -112,7 +112,7 @@ public class RulesTest extends EmulatorTest {
 	}
 
 	@Test
-	public void drawPanel2WrapsAtSpacesSplitsLongWordsAndKeepsLineBreaks() {
+	public void wrapTextWrapsAtSpacesSplitsLongWordsAndKeepsLineBreaks() {
 		Vector lines = new Vector();
 		// Five characters of width 4 fit into 20.
 		view.wrapText(lines, "ab cd efghij k\nabc defg", 5 * view.charWidth);
